@@ -90,7 +90,7 @@ internal object ExpressModel {
     while (parentCall != null && findRouterObject(parentCall) != null) {
       val callReferenceName = (parentCall.methodExpression as? JSReferenceExpression)
         ?.referenceName
-        ?.uppercase(Locale.getDefault())
+        ?.uppercase(Locale.ROOT)
       if (callReferenceName != null && UrlConstants.HTTP_METHODS.contains(callReferenceName)) {
         methods.add(callReferenceName)
       }
