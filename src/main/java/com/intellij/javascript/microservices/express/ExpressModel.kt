@@ -94,7 +94,7 @@ internal object ExpressModel {
       if (callReferenceName != null && UrlConstants.HTTP_METHODS.contains(callReferenceName)) {
         methods.add(callReferenceName)
       }
-      parentCall = parentCall.let(::findCall)
+      parentCall = findCall(parentCall)
     }
     return methods
   }
@@ -103,8 +103,7 @@ internal object ExpressModel {
     // The result is computed once per project and dropped on any JavaScript PSI change. Scope and
     // file filtering happen afterwards, on the cached list.
     return CachedValuesManager.getManager(project).getCachedValue(project) {
-      val value = getMappings(project)
-      CachedValueProvider.Result.create(value, PsiManager.getInstance(project).modificationTracker.forLanguage(JavascriptLanguage))
+      CachedValueProvider.Result.create(getMappings(project), PsiManager.getInstance(project).modificationTracker.forLanguage(JavascriptLanguage))
     }
   }
 
@@ -136,7 +135,7 @@ internal object ExpressModel {
     // Only a literal first argument of the mounting `use` call becomes the parent path, and the
     // parent's own parent is resolved recursively, so prefixes nest across files.
     // `app.use(router)` without a path gives no parent.
-    return (((use as? JSReferenceExpression)?.let(::findCall)?.arguments?.get(0)) as? JSLiteralExpression)?.let { literalExpression ->
+    return ((use as? JSReferenceExpression)?.let(::findCall)?.arguments?.get(0) as? JSLiteralExpression)?.let { literalExpression ->
       ExpressMapping(SmartPointerManager.createPointer<PsiElement>(literalExpression), literalExpression.getParent())
     }
   }
@@ -165,14 +164,14 @@ internal object ExpressModel {
   }
 
   private fun findRouterDeclaration(jsExpression: JSExpression): JSVariable? {
-    val routerExpression = (jsExpression as? JSReferenceExpression) ?: return null
-    val routerVariable = ((routerExpression.resolve() as? JSVariable)) ?: return null
+    val routerExpression = jsExpression as? JSReferenceExpression ?: return null
+    val routerVariable = routerExpression.resolve() as? JSVariable ?: return null
     val variable = routerVariable.originalElement
     val elements = JSStubBasedPsiTreeUtil.calculateMeaningfulElements(variable, null, { false }, { false }, true)
     val first = elements.firstOrNull()
     // A single meaningful element is preferred. Otherwise the resolved variable's original element
     // is used, and anything that is not a `JSVariable` gives null.
-    return ((if (first != null && elements.size == 1) first else routerVariable.originalElement) as? JSVariable)
+    return (if (first != null && elements.size == 1) first else variable) as? JSVariable
   }
 
   private fun JSExpression.isRouteRegistration(): Boolean {
@@ -184,20 +183,20 @@ internal object ExpressModel {
   }
 
   private fun getCallName(literalExpression: JSExpression): String? {
-    return ((findCall(literalExpression)
-      ?.methodExpression as? JSReferenceExpression)?.referenceName)
+    return (findCall(literalExpression)
+      ?.methodExpression as? JSReferenceExpression)?.referenceName
   }
 
   private fun findRouterObject(jsExpression: JSExpression): JSReferenceExpression? {
-    var routerObject = (if (jsExpression is JSCallExpression)
+    var routerObject = ((if (jsExpression is JSCallExpression)
       jsExpression
-    else findCall(jsExpression))?.methodExpression?.let { it as? JSReferenceExpression }?.qualifier
+    else findCall(jsExpression))?.methodExpression as? JSReferenceExpression)?.qualifier
     // Skips chained calls until a plain reference is reached, so `router.route('/a').get` still
     // yields `router`. An unqualified call gives null.
     while (routerObject != null && routerObject !is JSReferenceExpression) {
-      routerObject = (routerObject as? JSCallExpression)?.methodExpression?.let { it as? JSReferenceExpression }?.qualifier
+      routerObject = ((routerObject as? JSCallExpression)?.methodExpression as? JSReferenceExpression)?.qualifier
     }
-    return routerObject as? JSReferenceExpression
+    return routerObject
   }
 
 }
