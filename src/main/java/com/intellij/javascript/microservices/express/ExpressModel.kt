@@ -121,10 +121,10 @@ internal object ExpressModel {
       return null
     }
     val pointer = SmartPointerManager.createPointer<PsiElement>(literalExpression)
-    return ExpressMapping(pointer, literalExpression.getParent())
+    return ExpressMapping(pointer, literalExpression.getParentMapping())
   }
 
-  private fun JSExpression.getParent(): ExpressMapping? {
+  private fun JSExpression.getParentMapping(): ExpressMapping? {
     val routerObject = findRouterObject(this) ?: return null
     val routerDeclaration = findRouterDeclaration(routerObject) ?: return null
     // References in the router's own file are skipped, and only the first `use` mount found
@@ -136,7 +136,7 @@ internal object ExpressModel {
     // parent's own parent is resolved recursively, so prefixes nest across files.
     // `app.use(router)` without a path gives no parent.
     return ((use as? JSReferenceExpression)?.let(::findCall)?.arguments?.get(0) as? JSLiteralExpression)?.let { literalExpression ->
-      ExpressMapping(SmartPointerManager.createPointer<PsiElement>(literalExpression), literalExpression.getParent())
+      ExpressMapping(SmartPointerManager.createPointer<PsiElement>(literalExpression), literalExpression.getParentMapping())
     }
   }
 
@@ -182,8 +182,8 @@ internal object ExpressModel {
     return getCallName(this) == USE_REGISTRATION
   }
 
-  private fun getCallName(literalExpression: JSExpression): String? {
-    return (findCall(literalExpression)
+  private fun getCallName(expression: JSExpression): String? {
+    return (findCall(expression)
       ?.methodExpression as? JSReferenceExpression)?.referenceName
   }
 
