@@ -42,11 +42,10 @@ class JSUrlPathReferenceContributor : PsiReferenceContributor() {
                                          JSPatterns.jsArgument(
                                            JSPatterns.jsReferenceExpression().andOr(
                                              JSPatterns.jsReferenceExpression().withReferenceNames(*httpMethodNames).andOr(
-                                               *arrayOf(
-                                                 httpRequestWithContext("axios.create", "baseURL", JS_HTTP_SCHEMES),
-                                                 JSPatterns.jsReferenceExpression().withNameStartingWith("axios"),
-                                                 JSPatterns.jsReferenceExpression().withNameStartingWith("$"),
-                                               )),
+                                               httpRequestWithContext("axios.create", "baseURL", JS_HTTP_SCHEMES),
+                                               JSPatterns.jsReferenceExpression().withNameStartingWith("axios"),
+                                               JSPatterns.jsReferenceExpression().withNameStartingWith("$"),
+                                             ),
                                              JSPatterns.jsReferenceExpression().withQualifiedName("fetch"),
                                              JSPatterns.jsReferenceExpression().withQualifiedName("axios")
                                            ),
@@ -80,7 +79,7 @@ class JSUrlPathReferenceContributor : PsiReferenceContributor() {
     )
 
     // Reference provider for assignments of the form:
-    // axios.defaults.baseUrl = "/api/v1";
+    // axios.defaults.baseURL = "/api/v1";
     registrar.registerReferenceProvider(
       JSPatterns.jsLiteralExpression().inside(
         false,
